@@ -20,8 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -54,7 +53,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
-import java.util.Iterator;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -152,9 +150,10 @@ public class GpsRecorderYoumi extends Activity {
 	 */
 	int exitLimitTime=5;
 	/**
-	 * Written by the GPS status listener and shown as the satellite line of infoView.
+	 * Written by the GNSS status callback and shown as the satellite line of infoView.
 	 */
 	int gpsSatelliteCount=0;
+	GnssStatus gnssStatus=null;
 	/**
 	 * File names for the current recording session, created by the first AutoSaveTask run and set
 	 * back to null when recording stops, so the next session gets new timestamped files.
@@ -1029,28 +1028,18 @@ public class GpsRecorderYoumi extends Activity {
 		// this request is active.
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, locationListener);
 		
-		GpsStatus.Listener gpsStatusListener=new GpsStatus.Listener() {
+		GnssStatus.Callback gnssStatusCallback=new GnssStatus.Callback() {
 			
 			@Override
-			public void onGpsStatusChanged(int event) {
-				// Only satellite-status events recount. The count is the number of satellites the
-				// status lists, capped at getMaxSatellites; e.g. 12 listed under a larger maximum
-				// gives 12.
-				if(event==GpsStatus.GPS_EVENT_SATELLITE_STATUS){
-					GpsStatus gpsStatus=locationManager.getGpsStatus(null);
-					Iterator<GpsSatellite> iterator=gpsStatus.getSatellites().iterator();
-					int maxSatellite=gpsStatus.getMaxSatellites();
-					int totalCount=0;
-					while(iterator.hasNext()&&totalCount<maxSatellite){
-						totalCount++;
-						iterator.next();
-					}
-					gpsSatelliteCount=totalCount;
-				}
+			public void onSatelliteStatusChanged(GnssStatus status) {
+				// Every satellite-status update recounts. The latest status is kept for NMEA0183,
+				// and the count is the number of satellites it lists.
+				gnssStatus=status;
+				gpsSatelliteCount=status.getSatelliteCount();
 			}
 		};
 		
-		locationManager.addGpsStatusListener(gpsStatusListener);
+		locationManager.registerGnssStatusCallback(gnssStatusCallback);
 		
 	}
 	
@@ -1492,7 +1481,7 @@ public class GpsRecorderYoumi extends Activity {
 					BufferedWriter bw=new BufferedWriter(fileWriter);
 					
 					//通过GPS获得NMEA信息，并保存到NMEA0183类中
-					NMEA0183 nmea = new NMEA0183(locationManager);
+					NMEA0183 nmea = new NMEA0183(locationManager, gnssStatus);
 					
 					// Both sentences are read from a NMEA0183 built on locationManager. A tick
 					// writes both lines, each ended by CRLF, or neither if either is null.

@@ -1,27 +1,25 @@
 package com.talrotra.android.gpsrecorderyoumi;
 
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 
 import java.util.Calendar;
-import java.util.Iterator;
 import java.util.TimeZone;
 
 /**
  * Builds NMEA $GPGGA and $GPRMC sentences from one snapshot taken in the constructor: the last
- * known GPS location, the GPS status and the current time.
+ * known GPS location, the latest GNSS status and the current time.
  */
 public class NMEA0183 {
 	
 	LocationManager locationManager=null;
 	Location location = null;
-	GpsStatus gpsStatus = null;
+	GnssStatus gnssStatus = null;
 	Calendar calendar = null;
 	
 	//constructor
-	public NMEA0183( LocationManager lm ) {
+	public NMEA0183( LocationManager lm, GnssStatus status ) {
 		
 		locationManager = lm;
 		
@@ -29,7 +27,7 @@ public class NMEA0183 {
 			// The snapshot is taken only once, so a new instance is needed to get fresh data; with
 			// a null manager every field stays null.
 			location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-			gpsStatus = locationManager.getGpsStatus(null);
+			gnssStatus = status;
 			calendar = Calendar.getInstance(TimeZone.getDefault());
 		}
 	} 
@@ -303,17 +301,10 @@ public class NMEA0183 {
 		
 		String nStr;
 		
-		if (gpsStatus == null) nStr = "00";
+		if (gnssStatus == null) nStr = "00";
 		else {
-		// Counts the satellites the status lists, capped at getMaxSatellites; this is not the
-		// number used in the fix.
-		Iterator<GpsSatellite> iterator = gpsStatus.getSatellites().iterator();
-        int maxSatellites = gpsStatus.getMaxSatellites();
-        int i=0;
-            while (iterator.hasNext() && i < maxSatellites ) {
-      	         i++;
-      	   iterator.next();
-      	 }
+		// Counts the satellites the status lists; this is not the number used in the fix.
+        int i = gnssStatus.getSatelliteCount();
       	 StringBuffer tempStr = new StringBuffer();
           // Pads the count to two digits, so 7 gives "07".
           if ( i < 10) tempStr.append('0');

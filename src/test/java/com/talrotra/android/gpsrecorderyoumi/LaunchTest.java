@@ -1,0 +1,32 @@
+package com.talrotra.android.gpsrecorderyoumi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+	@Test
+	public void launcherShowsMainScreenAndNotification() throws Exception {
+		GpsRecorderYoumi activity = AppHarness.launch();
+
+		assertEquals("GPS轨迹仪", activity.getTitle().toString());
+		assertEquals("当前坐标信息", activity.titleView.getText().toString());
+		assertTrue(activity.infoView.getText().toString().startsWith("纬度：未知\n经度：未知\n海拔：未知\n速度：未知\n航向：未知\n星数："));
+		assertTrue(activity.gpsTimeView.getText().toString().startsWith("卫星时间：未知"));
+
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(nm).getNotification(1);
+		assertEquals("GPS轨迹仪", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		String text = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+		assertTrue(text, text.equals("正在运行……") || text.equals("正在获取数据……"));
+	}
+}

@@ -23,7 +23,7 @@ public class GpsInfoString {
         longStr.append("°");
                                
         // The fraction of a degree times 60 gives minutes; for example 116.5125 gives
-        // 116°30'45.0''.
+        // 116°30'45.00''.
         temp1 = (temp1 - temp2) * 60;
         temp2 = Math.floor(temp1);
         longStr.append((int)temp2);
@@ -33,9 +33,8 @@ public class GpsInfoString {
         temp2 = Math.floor(temp1);
         longStr.append((int)temp2);
         longStr.append('.');
-        // Hundredths of a second are truncated and not zero-padded, so 5 hundredths prints as ".5"
-        // rather than ".05".
-        longStr.append((int)(Math.floor((temp1-temp2)*100)));
+        // Hundredths of a second are truncated and zero-padded, so 5 hundredths prints as ".05".
+        longStr.append(String.format("%02d", (int)(Math.floor((temp1-temp2)*100))));
         longStr.append("''");        
                               
         return longStr.toString();
@@ -62,7 +61,7 @@ public class GpsInfoString {
 	        temp2 = Math.floor(temp1);
 	        latStr.append((int)temp2);
 	        latStr.append('.');
-	        latStr.append((int)(Math.floor((temp1-temp2)*100)));
+	        latStr.append(String.format("%02d", (int)(Math.floor((temp1-temp2)*100))));
 	        latStr.append("''");        
 	                               
 	        return latStr.toString();
@@ -90,9 +89,8 @@ public class GpsInfoString {
 	 			
 	 			StringBuffer spdStr = new StringBuffer();
 	            spdStr.append("速度："); 
-	            // Multiplies by 1.852, the number of kilometres in a nautical mile, so the input
-	            // is taken to be in knots.
-	            float tempFloat = speed * 1.852f;
+	            // Location.getSpeed() gives metres per second; multiplying by 3.6 gives km/h.
+	            float tempFloat = speed * 3.6f;
 	            String tempStr = String.valueOf(tempFloat);
 	            // The same five-character truncation as altitude, so values of 10000 or more lose
 	            // whole digits.
@@ -123,7 +121,7 @@ public class GpsInfoString {
 		            temp2 = Math.floor(temp1);
 		            bearStr.append((int)temp2);
 		            bearStr.append('.');
-		            bearStr.append((int)(Math.floor((float)(temp1 - temp2) * 100)));
+		            bearStr.append(String.format("%02d", (int)(Math.floor((float)(temp1 - temp2) * 100))));
 		            bearStr.append("''");            
 		            return bearStr.toString();
 		    }

@@ -38,6 +38,22 @@ final class AppHarness {
 		}
 	}
 
+	/** Keeps the main looper running for a while of real time. */
+	static void idleFor(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		waitUntil(() -> System.currentTimeMillis() >= end);
+	}
+
+	/** Presses a dialog's button; the dialog hands the click on through the main looper. */
+	static void click(android.app.AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String text(android.widget.TextView view) {
+		return view.getText().toString();
+	}
+
 	static CharSequence notificationText() {
 		NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(1);

@@ -1419,6 +1419,10 @@ public class GpsRecorderYoumi extends Activity {
 		 * Set for the whole write pass; run skips the recording branch while it is true.
 		 */
 		boolean isWriting=false;
+		/**
+		 * The gpsrecorder folder of the external storage, where both files of a session go.
+		 */
+		String folder=Environment.getExternalStorageDirectory()+"/gpsrecorder";
 		
 		/**
 		 * The task is constructed in onOptionsItemSelected on the UI thread, so this Handler runs
@@ -1461,12 +1465,13 @@ public class GpsRecorderYoumi extends Activity {
 				// tick.
 				if(txtName==null){
 					txtName=getTxtName(1);
+					new File(folder).mkdirs();
 				}
 				
 				isSaveOK=false;
-				// Files go under /sdcard/gpsrecorder. A createNewFile failure is only printed;
+				// Files go under folder, made when missing. A createNewFile failure is only printed;
 				// opening the FileWriter below then throws, and that exception is reported.
-				File file=new File("/sdcard/gpsrecorder",txtName);
+				File file=new File(folder,txtName);
 				if(!file.exists()){
 					try {
 						file.createNewFile();
@@ -1477,7 +1482,7 @@ public class GpsRecorderYoumi extends Activity {
 				
 				try {
 					// Opened in append mode, so each tick adds to the session's file.
-					FileWriter fileWriter=new FileWriter("/sdcard/gpsrecorder/"+txtName,true);
+					FileWriter fileWriter=new FileWriter(folder+"/"+txtName,true);
 					BufferedWriter bw=new BufferedWriter(fileWriter);
 					
 					//通过GPS获得NMEA信息，并保存到NMEA0183类中
@@ -1520,7 +1525,7 @@ public class GpsRecorderYoumi extends Activity {
 				// raw resource kml_header before any point is added.
 				if(kmlName==null){
 					kmlName=getTxtName(2);
-					File kmlFile=new File("/sdcard/gpsrecorder",kmlName);
+					File kmlFile=new File(folder,kmlName);
 					try {
 						kmlFile.createNewFile();
 						//读取头文件数据
@@ -1534,7 +1539,7 @@ public class GpsRecorderYoumi extends Activity {
 						};
 						
 						String kmlHeader=new String(b,0,count,"GB2312");
-						FileWriter fileWriter=new FileWriter("/sdcard/gpsrecorder/"+kmlName,true);
+						FileWriter fileWriter=new FileWriter(folder+"/"+kmlName,true);
 						BufferedWriter bw=new BufferedWriter(fileWriter);
 						if(kmlHeader!=null){
 							//写入头信息
@@ -1552,7 +1557,7 @@ public class GpsRecorderYoumi extends Activity {
 							// Each tick appends one "longitude,latitude,altitude" line using the
 							// latest GPS location, which may be newer than the one LocationThread
 							// saw.
-							FileWriter fileWriter=new FileWriter("/sdcard/gpsrecorder/"+kmlName,true);
+							FileWriter fileWriter=new FileWriter(folder+"/"+kmlName,true);
 							BufferedWriter bw=new BufferedWriter(fileWriter);
 		
 							//写入轨迹数据	
@@ -1609,7 +1614,7 @@ public class GpsRecorderYoumi extends Activity {
 						// end the coordinates, LineString, Placemark, Document and kml elements.
 						if(kmlName!=null){
 							try {
-								FileWriter fileWriter=new FileWriter("/sdcard/gpsrecorder/"+kmlName,true);
+								FileWriter fileWriter=new FileWriter(folder+"/"+kmlName,true);
 								BufferedWriter bw=new BufferedWriter(fileWriter);
 			
 								bw.write("</coordinates></LineString></Placemark></Document>\n</kml>");

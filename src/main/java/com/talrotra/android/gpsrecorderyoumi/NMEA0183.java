@@ -28,7 +28,7 @@ public class NMEA0183 {
 			// a null manager every field stays null.
 			location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			gnssStatus = status;
-			calendar = Calendar.getInstance(TimeZone.getDefault());
+			calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		}
 	} 
 	
@@ -123,8 +123,8 @@ public class NMEA0183 {
 	}
 	
 	/**
-	 * Uses the calendar from construction time in the default zone, not location.getTime(), so the
-	 * time may be local rather than UTC.
+	 * Uses the calendar from construction time, not location.getTime(), in UTC as NMEA 0183
+	 * requires.
 	 */
 	private String getHHMMSSsss(){
 		

@@ -120,8 +120,9 @@ public class GpsRecorderYoumi extends Activity {
 	boolean isFileWriting=false;
 	
 	/**
-	 * True from the menu's start action until the stop dialog confirms or a write fails;
-	 * AutoSaveTask writes only while this and isLocationSucceed are both true.
+	 * True from the menu's start action until the stop dialog confirms, a write fails or
+	 * LocationThread ends on exit; AutoSaveTask writes only while this and isLocationSucceed are
+	 * both true.
 	 */
 	boolean isRecording=false;
 	/**
@@ -1286,10 +1287,13 @@ public class GpsRecorderYoumi extends Activity {
 				}
 			}
 			// If not recording, nothing is left to close and the process may exit now. Otherwise
-			// AutoSaveTask sets isExitReady after it writes the KML closing tags.
+			// this ends the session, and AutoSaveTask's next run writes the KML closing tags and
+			// sets isExitReady.
 			isLocationThreadDone=true;
 			if(!isRecording){
 				isExitReady=true;
+			}else{
+				isRecording=false;
 			}
 		}
 	}

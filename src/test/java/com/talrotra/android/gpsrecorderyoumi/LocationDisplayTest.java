@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.ProgressBar;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationDisplayTest {
+
+	@After
+	public void finishApp() throws Exception {
+		AppHarness.finishAll();
+	}
+
 
 	static Location location(double latitude, double longitude, long time) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);

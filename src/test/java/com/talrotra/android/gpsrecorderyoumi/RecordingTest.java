@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,8 +30,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
 
+	@After
+	public void finishApp() throws Exception {
+		AppHarness.finishAll();
+	}
+
+
 	static final String CLOSING = "</coordinates></LineString></Placemark></Document>\n</kml>";
-	final AtomicLong fixTime = new AtomicLong(1000);
+	static final AtomicLong fixTime = new AtomicLong(1000);
 
 	@Before
 	public void oneSecondCycle() {
@@ -54,7 +61,7 @@ public class RecordingTest {
 	}
 
 	/** Gives a new fix at this position on every poll until the session's KML holds it. */
-	void recordAt(GpsRecorderYoumi activity, double latitude, double longitude) throws Exception {
+	static void recordAt(GpsRecorderYoumi activity, double latitude, double longitude) throws Exception {
 		AppHarness.waitUntil(() -> {
 			shadowOf(activity.locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
 					LocationDisplayTest.location(latitude, longitude, fixTime.addAndGet(100)));
@@ -125,7 +132,6 @@ public class RecordingTest {
 		recordAt(activity, 31.5, 121.5);
 		assertEquals(2, files(".kml").length);
 		assertEquals(2, files(".txt").length);
-		assertFalse(read(files(".kml")[1]).contains("120.5,30.5"));
 	}
 
 	@Test

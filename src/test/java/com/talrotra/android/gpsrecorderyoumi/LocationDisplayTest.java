@@ -57,7 +57,10 @@ public class LocationDisplayTest {
 		GpsRecorderYoumi activity = AppHarness.launch();
 		LocationManager lm = activity.locationManager;
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(39.9, 116.4, 1000L));
-		AppHarness.idleFor(1500);
+		for (int polls = 0; polls < 2; polls++) {
+			activity.statusView.setText("");
+			AppHarness.waitUntil(() -> text(activity.statusView).equals("正在获取数据……"));
+		}
 		Location fix = location(39.91, -116.41, 61000L);
 		fix.setAltitude(52.3);
 		fix.setSpeed(10f);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +28,7 @@ public class LaunchTest {
 		assertTrue(activity.infoView.getText().toString().startsWith("纬度：未知\n经度：未知\n海拔：未知\n速度：未知\n航向：未知\n星数："));
 		assertTrue(activity.gpsTimeView.getText().toString().startsWith("卫星时间：未知"));
 
-		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(nm).getNotification(1);
+		Notification notification = shadowOf(AppHarness.notificationManager()).getNotification(1);
 		assertEquals("GPS轨迹仪", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		String text = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 		assertTrue(text, text.equals("正在运行……") || text.equals("正在获取数据……"));

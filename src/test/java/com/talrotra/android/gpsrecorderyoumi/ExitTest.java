@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.location.LocationManager;
 import android.view.KeyEvent;
 import java.io.File;
 import org.junit.After;
@@ -62,8 +61,7 @@ public class ExitTest {
 		long kmlLength = kml.length();
 		long txtLength = txt.length();
 		for (int i = 0; i < 25; i++) {
-			shadowOf(activity.locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-					LocationDisplayTest.location(31, 121, RecordingTest.fixTime.addAndGet(100)));
+			RecordingTest.giveFix(activity, 31, 121);
 			AppHarness.idleFor(100);
 		}
 		assertEquals(kmlLength, kml.length());

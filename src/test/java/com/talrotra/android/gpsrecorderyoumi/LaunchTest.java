@@ -18,15 +18,14 @@ public class LaunchTest {
 		AppHarness.finishAll();
 	}
 
-
 	@Test
 	public void launcherShowsMainScreenAndNotification() throws Exception {
 		GpsRecorderYoumi activity = AppHarness.launch();
 
 		assertEquals("GPS轨迹仪", activity.getTitle().toString());
-		assertEquals("当前坐标信息", activity.titleView.getText().toString());
-		assertTrue(activity.infoView.getText().toString().startsWith("纬度：未知\n经度：未知\n海拔：未知\n速度：未知\n航向：未知\n星数："));
-		assertTrue(activity.gpsTimeView.getText().toString().startsWith("卫星时间：未知"));
+		assertEquals("当前坐标信息", AppHarness.text(activity.titleView));
+		assertTrue(AppHarness.text(activity.infoView).startsWith("纬度：未知\n经度：未知\n海拔：未知\n速度：未知\n航向：未知\n星数："));
+		assertTrue(AppHarness.text(activity.gpsTimeView).startsWith("卫星时间：未知"));
 
 		Notification notification = shadowOf(AppHarness.notificationManager()).getNotification(1);
 		assertEquals("GPS轨迹仪", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

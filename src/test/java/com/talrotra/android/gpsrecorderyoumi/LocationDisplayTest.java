@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.ProgressBar;
+import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,6 @@ public class LocationDisplayTest {
 	public void finishApp() throws Exception {
 		AppHarness.finishAll();
 	}
-
 
 	static Location location(double latitude, double longitude, long time) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -45,11 +45,7 @@ public class LocationDisplayTest {
 	}
 
 	static int spinners(GpsRecorderYoumi activity) {
-		int count = 0;
-		for (int i = 0; i < activity.mainView.getChildCount(); i++) {
-			if (activity.mainView.getChildAt(i) instanceof ProgressBar) count++;
-		}
-		return count;
+		return MenuTest.views(activity.mainView, ProgressBar.class, new ArrayList<>()).size();
 	}
 
 	@Test

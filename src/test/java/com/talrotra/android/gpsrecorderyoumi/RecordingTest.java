@@ -35,7 +35,6 @@ public class RecordingTest {
 		AppHarness.finishAll();
 	}
 
-
 	static final String CLOSING = "</coordinates></LineString></Placemark></Document>\n</kml>";
 	static final AtomicLong fixTime = new AtomicLong(1000);
 
@@ -60,11 +59,16 @@ public class RecordingTest {
 		return new String(Files.readAllBytes(file.toPath()));
 	}
 
+	/** A last known location with a time not seen before, which LocationThread counts as a new fix. */
+	static void giveFix(GpsRecorderYoumi activity, double latitude, double longitude) {
+		shadowOf(activity.locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+				LocationDisplayTest.location(latitude, longitude, fixTime.addAndGet(100)));
+	}
+
 	/** Gives a new fix at this position on every poll until the session's KML holds it. */
 	static void recordAt(GpsRecorderYoumi activity, double latitude, double longitude) throws Exception {
 		AppHarness.waitUntil(() -> {
-			shadowOf(activity.locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-					LocationDisplayTest.location(latitude, longitude, fixTime.addAndGet(100)));
+			giveFix(activity, latitude, longitude);
 			try {
 				File[] kml = files(".kml");
 				return kml.length > 0 && read(kml[kml.length - 1]).contains(longitude + "," + latitude + ",0.0\r\n");
@@ -154,8 +158,7 @@ public class RecordingTest {
 		assertTrue(folder().createNewFile());
 		GpsRecorderYoumi activity = startRecording();
 		AppHarness.waitUntil(() -> {
-			shadowOf(activity.locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-					LocationDisplayTest.location(30, 120, fixTime.addAndGet(100)));
+			giveFix(activity, 30, 120);
 			return !activity.isRecording;
 		});
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

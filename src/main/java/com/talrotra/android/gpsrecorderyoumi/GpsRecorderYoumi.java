@@ -112,11 +112,16 @@ public class GpsRecorderYoumi extends Activity {
 	boolean isLocationThreadDone=false;
 	/**
 	 * Once true, AutoExitThread leaves its loop, cancels notification 1 and calls System.exit; set
-	 * by LocationThread when it ends while not recording, or by AutoSaveTask when recording stops
-	 * after LocationThread has ended.
+	 * by LocationThread when it ends with no closing run to come, or by AutoSaveTask's closing
+	 * run when LocationThread has already ended.
 	 */
 	boolean isExitReady=false;
 	boolean isExitPending=false;
+	/**
+	 * True from the menu's start action until AutoSaveTask's closing run has written the KML
+	 * closing tags, or a write failure cancels the timer; while true, a closing run is still to
+	 * come.
+	 */
 	boolean isFileWriting=false;
 	
 	/**
@@ -319,6 +324,7 @@ public class GpsRecorderYoumi extends Activity {
 					boolean isProviderEnable=locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 					if(isProviderEnable){	       	
 						isRecording=true;
+						isFileWriting=true;
 						recordItem.setIcon(R.drawable.stop4848);
 						recordItem.setTitle("停止记录");
 						//定时任务开启
@@ -1286,11 +1292,11 @@ public class GpsRecorderYoumi extends Activity {
 					}				
 				}
 			}
-			// If not recording, nothing is left to close and the process may exit now. Otherwise
-			// this ends the session, and AutoSaveTask's next run writes the KML closing tags and
-			// sets isExitReady.
+			// If no closing run is to come, nothing is left to close and the process may exit now.
+			// Otherwise this ends any open session, and AutoSaveTask's closing run writes the KML
+			// closing tags and sets isExitReady.
 			isLocationThreadDone=true;
-			if(!isRecording){
+			if(!isFileWriting){
 				isExitReady=true;
 			}else{
 				isRecording=false;
@@ -1437,10 +1443,14 @@ public class GpsRecorderYoumi extends Activity {
 			public void handleMessage(Message msg) {
 				switch(msg.what){
 				case 1:
-					// Message 1, a write failure, cancels the timer and clears isRecording, ending
-					// the session, then shows the exception text.
+					// Message 1, a write failure, cancels the timer and clears isRecording and
+					// isFileWriting, ending the session with no closing run, restores the start
+					// title and icon, then shows the exception text.
 					timer.cancel();
 					isRecording=false;
+					isFileWriting=false;
+					recordItem.setTitle("开始记录");
+					recordItem.setIcon(R.drawable.start4848);
 					//打开异常警告对话框
 					infoDialog_init();
 					infoDialog.setMessage("异常，自动记录数据失败!\n"+info);
@@ -1630,6 +1640,7 @@ public class GpsRecorderYoumi extends Activity {
 								e.printStackTrace();
 							}
 						}					
+						isFileWriting=false;
 						// If LocationThread has already ended, an exit was confirmed and the
 						// process may end now. Otherwise message 2 re-enables the record item, and
 						// clearing the names gives the next start new files.

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
+import android.view.Menu;
 import java.io.File;
 import org.junit.After;
 import org.junit.Test;
@@ -66,6 +67,19 @@ public class ExitTest {
 		}
 		assertEquals(kmlLength, kml.length());
 		assertEquals(txtLength, txt.length());
+	}
+
+	@Test
+	public void stopThenExitAtOnceStillClosesTheKml() throws Exception {
+		GpsRecorderYoumi activity = RecordingTest.startRecording();
+		RecordingTest.recordAt(activity, 30.5, 120.5);
+		shadowOf(activity).clickMenuItem(Menu.FIRST);
+		AppHarness.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		AppHarness.catchExit();
+		AppHarness.click(pressBack(activity), DialogInterface.BUTTON_POSITIVE);
+
+		assertEquals(0, AppHarness.waitForExit());
+		assertTrue(RecordingTest.read(RecordingTest.files(".kml")[0]).endsWith(RecordingTest.CLOSING));
 	}
 
 	@Test

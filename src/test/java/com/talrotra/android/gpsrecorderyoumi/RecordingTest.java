@@ -164,5 +164,9 @@ public class RecordingTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String message = shadowOf(dialog).getMessage().toString();
 		assertTrue(message, message.startsWith("异常，自动记录数据失败!\n" + folder().getPath() + "/"));
+		assertEquals("开始记录", activity.recordItem.getTitle().toString());
+		AppHarness.catchExit();
+		AppHarness.click(ExitTest.pressBack(activity), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, AppHarness.waitForExit());
 	}
 }

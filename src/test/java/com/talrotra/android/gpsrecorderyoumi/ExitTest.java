@@ -73,8 +73,7 @@ public class ExitTest {
 	public void stopThenExitAtOnceStillClosesTheKml() throws Exception {
 		GpsRecorderYoumi activity = RecordingTest.startRecording();
 		RecordingTest.recordAt(activity, 30.5, 120.5);
-		shadowOf(activity).clickMenuItem(Menu.FIRST);
-		AppHarness.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		AppHarness.click(MenuTest.open(activity, Menu.FIRST), DialogInterface.BUTTON_POSITIVE);
 		AppHarness.catchExit();
 		AppHarness.click(pressBack(activity), DialogInterface.BUTTON_POSITIVE);
 

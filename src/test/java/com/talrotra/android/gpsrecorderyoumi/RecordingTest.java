@@ -123,8 +123,7 @@ public class RecordingTest {
 	public void stopClosesKmlAndNextStartMakesNewFiles() throws Exception {
 		GpsRecorderYoumi activity = startRecording();
 		recordAt(activity, 30.5, 120.5);
-		shadowOf(activity).clickMenuItem(Menu.FIRST);
-		AppHarness.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		AppHarness.click(MenuTest.open(activity, Menu.FIRST), DialogInterface.BUTTON_POSITIVE);
 		AppHarness.waitUntil(() -> activity.recordItem.isEnabled());
 
 		assertEquals("开始记录", activity.recordItem.getTitle().toString());
@@ -141,14 +140,12 @@ public class RecordingTest {
 	@Test
 	public void recordingIsRefusedWithoutSdCardOrGps() throws Exception {
 		GpsRecorderYoumi activity = AppHarness.launch();
-		shadowOf(activity).clickMenuItem(Menu.FIRST);
-		assertEquals("未检测到SD卡，无法记录数据", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("未检测到SD卡，无法记录数据", shadowOf(MenuTest.open(activity, Menu.FIRST)).getMessage().toString());
 		assertFalse(activity.isRecording);
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(activity.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		shadowOf(activity).clickMenuItem(Menu.FIRST);
-		assertEquals("未开启使用GPS卫星", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("未开启使用GPS卫星", shadowOf(MenuTest.open(activity, Menu.FIRST)).getMessage().toString());
 		assertFalse(activity.isRecording);
 		assertEquals("开始记录", activity.recordItem.getTitle().toString());
 	}

@@ -119,8 +119,7 @@ public class GpsRecorderYoumi extends Activity {
 	boolean isExitPending=false;
 	/**
 	 * True from the menu's start action until AutoSaveTask's closing run has written the KML
-	 * closing tags, or a write failure cancels the timer; while true, a closing run is still to
-	 * come.
+	 * closing tags; while true, a closing run is still to come.
 	 */
 	boolean isFileWriting=false;
 	
@@ -1443,12 +1442,11 @@ public class GpsRecorderYoumi extends Activity {
 			public void handleMessage(Message msg) {
 				switch(msg.what){
 				case 1:
-					// Message 1, a write failure, cancels the timer and clears isRecording and
-					// isFileWriting, ending the session with no closing run, restores the start
-					// title and icon, then shows the exception text.
-					timer.cancel();
+					// Message 1, a write failure, clears isRecording like a stop, so the next run
+					// closes the KML and posts message 2, which re-enables the item; it restores
+					// the start title and icon at once, then shows the exception text.
 					isRecording=false;
-					isFileWriting=false;
+					recordItem.setEnabled(false);
 					recordItem.setTitle("开始记录");
 					recordItem.setIcon(R.drawable.start4848);
 					//打开异常警告对话框
@@ -1551,6 +1549,7 @@ public class GpsRecorderYoumi extends Activity {
 						while((b[count]=(byte)is.read())!=-1){
 							count++;
 						};
+						is.close();
 						
 						String kmlHeader=new String(b,0,count,"GB2312");
 						FileWriter fileWriter=new FileWriter(folder+"/"+kmlName,true);
@@ -1563,7 +1562,9 @@ public class GpsRecorderYoumi extends Activity {
 						bw.close();
 						fileWriter.close();
 					} catch (Exception e) {
+						info=e.getMessage();
 						e.printStackTrace();
+						handler.sendEmptyMessage(1);
 					}
 				}
 				
@@ -1637,7 +1638,9 @@ public class GpsRecorderYoumi extends Activity {
 								bw.close();
 								fileWriter.close();						
 							} catch (IOException e) {
+								info=e.getMessage();
 								e.printStackTrace();
+								handler.sendEmptyMessage(1);
 							}
 						}					
 						isFileWriting=false;

@@ -9,7 +9,7 @@ import java.util.TimeZone;
 
 /**
  * Builds NMEA $GPGGA and $GPRMC sentences from one snapshot taken in the constructor: the last
- * known GPS location, the latest GNSS status and the current time.
+ * known GPS location, the latest GNSS status and that location's fix time.
  */
 public class NMEA0183 {
 	
@@ -29,6 +29,7 @@ public class NMEA0183 {
 			location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			gnssStatus = status;
 			calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			if( location != null ) calendar.setTimeInMillis(location.getTime());
 		}
 	} 
 	
@@ -123,8 +124,7 @@ public class NMEA0183 {
 	}
 	
 	/**
-	 * Uses the calendar from construction time, not location.getTime(), in UTC as NMEA 0183
-	 * requires.
+	 * Uses the fix time, location.getTime(), in UTC as NMEA 0183 requires.
 	 */
 	private String getHHMMSSsss(){
 		

@@ -1,15 +1,12 @@
 package com.talrotra.android.gpsrecorderyoumi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Test;
@@ -35,12 +32,6 @@ public class NMEA0183Test {
 		return new NMEA0183(lm, satellites < 0 ? null : LocationDisplayTest.satellites(satellites));
 	}
 
-	static String utcNow(String pattern) {
-		SimpleDateFormat format = new SimpleDateFormat(pattern);
-		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return format.format(new Date());
-	}
-
 	@Test
 	public void positionsArePaddedWithHemisphereLetters() {
 		String[] gga = nmeaAt(5.5, 5.5, 7).getGPGGA().split(",");
@@ -56,13 +47,12 @@ public class NMEA0183Test {
 	}
 
 	@Test
-	public void timeAndDateAreUtc() {
-		TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
-		String before = utcNow("HHmmss") + ".000," + utcNow("ddMMyy");
-		String[] rmc = nmeaAt(1, 1, 1).getGPRMC().split(",");
-		String after = utcNow("HHmmss") + ".000," + utcNow("ddMMyy");
-		String written = rmc[1] + "," + rmc[9];
-		assertTrue(written, written.equals(before) || written.equals(after));
+	public void timeAndDateAreTheFixTimeInUtc() {
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT-08:00"));
+		NMEA0183 nmea = nmeaAt(1, 1, 1);
+		String[] rmc = nmea.getGPRMC().split(",");
+		assertEquals("000001.000,010170", rmc[1] + "," + rmc[9]);
+		assertEquals("000001.000", nmea.getGPGGA().split(",")[1]);
 	}
 
 	@Test

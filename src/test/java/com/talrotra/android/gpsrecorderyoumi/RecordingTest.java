@@ -151,17 +151,25 @@ public class RecordingTest {
 	}
 
 	@Test
-	public void failedWriteShowsTheErrorAndEndsRecording() throws Exception {
-		assertTrue(folder().createNewFile());
+	public void failedWriteShowsTheErrorClosesTheKmlAndNextStartMakesNewFiles() throws Exception {
 		GpsRecorderYoumi activity = startRecording();
+		recordAt(activity, 30, 120);
+		File txt = files(".txt")[0];
+		assertTrue(txt.delete() && txt.mkdir());
 		AppHarness.waitUntil(() -> {
 			giveFix(activity, 30, 120);
 			return !activity.isRecording;
 		});
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String message = shadowOf(dialog).getMessage().toString();
-		assertTrue(message, message.startsWith("异常，自动记录数据失败!\n" + folder().getPath() + "/"));
+		assertTrue(message, message.startsWith("异常，自动记录数据失败!\n" + txt.getPath()));
 		assertEquals("开始记录", activity.recordItem.getTitle().toString());
+		AppHarness.waitUntil(() -> activity.recordItem.isEnabled());
+		assertTrue(read(files(".kml")[0]).endsWith(CLOSING));
+
+		shadowOf(activity).clickMenuItem(Menu.FIRST);
+		recordAt(activity, 31, 121);
+		assertEquals(2, files(".kml").length);
 		AppHarness.catchExit();
 		AppHarness.click(ExitTest.pressBack(activity), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, AppHarness.waitForExit());

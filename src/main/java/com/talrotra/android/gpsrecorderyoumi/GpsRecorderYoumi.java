@@ -1349,7 +1349,7 @@ public class GpsRecorderYoumi extends Activity {
 	 * 
 	 * @return
 	 */
-	String getTxtName(int stype){
+	String getFileName(int stype){
 		// Builds yyyyMMddHHmmss from the current local time, then adds ".txt" for stype 1 or
 		// ".kml" for stype 2; any other stype gets no extension. The txt and kml names come from
 		// separate calls, so they match only when both fall in the same second.
@@ -1476,7 +1476,7 @@ public class GpsRecorderYoumi extends Activity {
 				// The name is fixed on the first write of a session and reused on every later
 				// tick.
 				if(txtName==null){
-					txtName=getTxtName(1);
+					txtName=getFileName(1);
 					new File(folder).mkdirs();
 				}
 				
@@ -1536,7 +1536,7 @@ public class GpsRecorderYoumi extends Activity {
 				// The first KML write of a session creates the file and writes the header from the
 				// raw resource kml_header before any point is added.
 				if(kmlName==null){
-					kmlName=getTxtName(2);
+					kmlName=getFileName(2);
 					File kmlFile=new File(folder,kmlName);
 					try {
 						kmlFile.createNewFile();

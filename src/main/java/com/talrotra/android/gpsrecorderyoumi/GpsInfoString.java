@@ -129,40 +129,40 @@ public class GpsInfoString {
 			 	public static String getTime(final long time){
 			 		
 			 			StringBuffer tStr = new StringBuffer(); 
-			            java.util.Calendar calendar
-                        = java.util.Calendar.getInstance(java.util.TimeZone.getDefault());
+			            Calendar calendar
+                        = Calendar.getInstance(TimeZone.getDefault());
 					    calendar.setTimeInMillis(time);
 					    tStr.append("卫星时间：\n");
 
 					    int temp;
 					    
-					    temp = calendar.get(java.util.Calendar.YEAR);
+					    temp = calendar.get(Calendar.YEAR);
 					    tStr.append(String.valueOf(temp));
 					    tStr.append('-');
 					    
 					    // Calendar months start at 0, so one is added; every field below is padded
 					    // to two digits.
-					    temp = calendar.get(java.util.Calendar.MONTH) + 1;
+					    temp = calendar.get(Calendar.MONTH) + 1;
 					    if (temp < 10) tStr.append('0');
 					    tStr.append(String.valueOf(temp));
 					    tStr.append('-');
 					    
-					    temp = calendar.get(java.util.Calendar.DAY_OF_MONTH);
+					    temp = calendar.get(Calendar.DAY_OF_MONTH);
 					    if (temp < 10) tStr.append('0');
 					    tStr.append(String.valueOf(temp));
 					    tStr.append(' ');
 					    
-					    temp = calendar.get(java.util.Calendar.HOUR_OF_DAY);
+					    temp = calendar.get(Calendar.HOUR_OF_DAY);
 					    if (temp < 10) tStr.append('0');
 					    tStr.append(String.valueOf(temp));
 					    tStr.append(':');
 					    
-					    temp = calendar.get(java.util.Calendar.MINUTE);
+					    temp = calendar.get(Calendar.MINUTE);
 					    if (temp < 10) tStr.append('0');
 					    tStr.append(String.valueOf(temp));
 					    tStr.append(':');
 					    
-					    temp = calendar.get(java.util.Calendar.SECOND);
+					    temp = calendar.get(Calendar.SECOND);
 					    if (temp < 10) tStr.append('0');			    
 					    tStr.append(String.valueOf(temp));
 					    

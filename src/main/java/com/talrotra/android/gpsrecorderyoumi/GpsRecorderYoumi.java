@@ -615,7 +615,7 @@ public class GpsRecorderYoumi extends Activity {
 		view.addView(layout);
 		
 		final SeekBar sb=new SeekBar(this);
-		android.widget.LinearLayout.LayoutParams lp=new LayoutParams(150,20);
+		LayoutParams lp=new LayoutParams(150,20);
 		lp.setMargins(20, 0, 20, 0);
 		sb.setLayoutParams(lp);
 	    

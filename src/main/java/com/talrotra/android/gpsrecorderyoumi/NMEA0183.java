@@ -133,7 +133,7 @@ public class NMEA0183 {
 		int temp;
 		StringBuffer tempStr = new StringBuffer();
 		
-		temp = calendar.get(java.util.Calendar.HOUR_OF_DAY);
+		temp = calendar.get(Calendar.HOUR_OF_DAY);
 		if (temp < 10) {
 			tempStr.append('0');
 			tempStr.append(String.valueOf(temp));
@@ -141,7 +141,7 @@ public class NMEA0183 {
 			tempStr.append(String.valueOf(temp));
 			}
 			
-		temp = calendar.get(java.util.Calendar.MINUTE);
+		temp = calendar.get(Calendar.MINUTE);
 		if (temp < 10) {
 			tempStr.append('0');
 			tempStr.append(String.valueOf(temp));
@@ -149,7 +149,7 @@ public class NMEA0183 {
 			tempStr.append(String.valueOf(temp));
 			}
 					    
-		temp = calendar.get(java.util.Calendar.SECOND);
+		temp = calendar.get(Calendar.SECOND);
 		if (temp < 10) {
 			tempStr.append('0');
 			tempStr.append(String.valueOf(temp));
@@ -172,16 +172,16 @@ public class NMEA0183 {
 		int temp;
 		StringBuffer sDDMMYY = new StringBuffer();
                               
-		temp = calendar.get(java.util.Calendar.DAY_OF_MONTH);
+		temp = calendar.get(Calendar.DAY_OF_MONTH);
 		if (temp < 10) sDDMMYY.append('0');
 		sDDMMYY.append(String.valueOf(temp));
 					    
-		temp = calendar.get(java.util.Calendar.MONTH) + 1;
+		temp = calendar.get(Calendar.MONTH) + 1;
 		if (temp < 10) sDDMMYY.append('0');
 		sDDMMYY.append(String.valueOf(temp));
 		                      
 		// Two-digit year, for example 2009 gives "09".
-		temp = calendar.get(java.util.Calendar.YEAR) % 100;
+		temp = calendar.get(Calendar.YEAR) % 100;
 		if (temp < 10) sDDMMYY.append('0');
 		sDDMMYY.append(String.valueOf(temp));
 

@@ -113,11 +113,11 @@ public class GpsInfoString {
 				 	double temp2 = Math.floor(temp1);
 				 	bearStr.append((int)temp2);
 				 	bearStr.append("°");
-				 	temp1 = (float)(temp1 - temp2) * (float)60.0;
+				 	temp1 = (float)(temp1 - temp2) * 60.0f;
 				 	temp2 = Math.floor(temp1);
 				 	bearStr.append((int)temp2);
 				 	bearStr.append("'");
-				 	temp1 = (float)(temp1 - temp2) * (float)60.0;
+				 	temp1 = (float)(temp1 - temp2) * 60.0f;
 		            temp2 = Math.floor(temp1);
 		            bearStr.append((int)temp2);
 		            bearStr.append('.');

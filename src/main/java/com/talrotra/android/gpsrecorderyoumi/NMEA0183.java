@@ -323,10 +323,10 @@ public class NMEA0183 {
 		int x,y=0;
 	 	// XOR of every character; the string must not be empty or charAt(0) throws.
 	 	char c= singleStr.charAt(0);
-	 	x = (int)c;
+	 	x = c;
 	    for( int i=1 ;i<singleStr.length() ;i++){
 	 		c = singleStr.charAt(i);
-	 		y = (int)c;
+	 		y = c;
 	 		x = x^y;
 	 	}
 	    // Pads a one-digit result so the checksum is always two hex digits.

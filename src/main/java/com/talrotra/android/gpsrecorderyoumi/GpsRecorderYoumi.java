@@ -1134,9 +1134,7 @@ public class GpsRecorderYoumi extends Activity {
 					sb.append("星数："+gpsSatelliteCount);
 					infoView.setText(sb.toString());
 					
-					sb=new StringBuffer();
-					sb.append(GpsInfoString.getTime(location.getTime()));
-					gpsTimeView.setText(sb.toString());
+					gpsTimeView.setText(GpsInfoString.getTime(location.getTime()));
 					break;
 				case 2:
 					if(isRecording){
@@ -1207,7 +1205,6 @@ public class GpsRecorderYoumi extends Activity {
 					break;
 				}
 				
-				isProviderEnabledNow=false;
 				isProviderEnabledNow=locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 				if(isProviderEnabledNow){				
 					//获取最后一次成功的位置

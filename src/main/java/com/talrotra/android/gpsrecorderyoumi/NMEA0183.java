@@ -79,8 +79,7 @@ public class NMEA0183 {
 		 // The checksum covers only the text between '$' and '*', so it is worked out before those
 		 // marks are added.
 		 tempStr.append(this.getCheckSum(outputStr));
-		 outputStr = tempStr.toString();
-		 return outputStr;    
+		 return tempStr.toString();
 	}
 
 	public String getGPRMC(){
@@ -119,8 +118,7 @@ public class NMEA0183 {
 		 tempStr.append(outputStr);
 		 tempStr.append('*');
 		 tempStr.append(this.getCheckSum(outputStr));
-		 outputStr = tempStr.toString();
-		 return outputStr; 
+		 return tempStr.toString();
 	}
 	
 	/**
@@ -159,8 +157,7 @@ public class NMEA0183 {
 		        
 		tempStr.append(".000");//用.000代替毫秒
 		
-		String returnStr = tempStr.toString();
-		return returnStr;
+		return tempStr.toString();
 	}
 	
 	/**
